@@ -265,7 +265,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         view.setY(y - view.getHeight() / 2.0f);
     }
 
-    private void initViews(boolean force) {
+    void initViews(boolean force) {
         // Builds the children only once unless forced. resetState removes all views first and then
         // forces a rebuild.
         if (getChildCount() == 0 || force) {
