@@ -635,8 +635,11 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             this.soundEnabled = true;
             streamType = GlobalSettings.getStreamType(this.context.getApplicationContext());
             // A new pool is built only when none exists, a reload is forced, or the stream type
-            // has changed. Otherwise the loaded sound ids stay valid.
+            // has changed. Otherwise the loaded sound ids stay valid. A replaced pool is released.
             if (this.soundPool == null || forceReload || streamType != this.mStreamType) {
+                if (this.soundPool != null) {
+                    this.soundPool.release();
+                }
                 // Allows up to 10 sounds at once, on the stream type taken from the global
                 // settings.
                 this.soundPool = new SoundPool(10, streamType, 0);

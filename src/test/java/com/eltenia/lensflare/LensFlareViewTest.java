@@ -80,6 +80,8 @@ public class LensFlareViewTest {
         assertEquals("keyguard_flare_hexagon_orange_1", hexagons().get(1).getName());
         assertNotSame(oldRing, layer("keyguard_flare_ring"));
         assertNotSame(pool, soundPool());
+        assertTrue(released(pool));
+        assertFalse(released(soundPool()));
     }
 
     @Test
@@ -240,6 +242,7 @@ public class LensFlareViewTest {
         hostSettings().edit().putInt(GlobalSettings.STREAM_TYPE, AudioManager.STREAM_MUSIC).commit();
         view.show();
         assertNotSame(pool, soundPool());
+        assertTrue(released(pool));
     }
 
     @Test
@@ -287,6 +290,15 @@ public class LensFlareViewTest {
         Field field = LensFlareView.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         return (SoundPool) field.get(view);
+    }
+
+    /**
+     * Whether release() was called: it moves the pool's player state to PLAYER_STATE_RELEASED, 0.
+     */
+    private static boolean released(SoundPool pool) throws Exception {
+        Field state = Class.forName("android.media.PlayerBase").getDeclaredField("mState");
+        state.setAccessible(true);
+        return state.getInt(pool) == 0;
     }
 
     /**
