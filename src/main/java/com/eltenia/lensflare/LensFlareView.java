@@ -17,8 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.eltenia.common.FrameNotifier;
-import com.eltenia.lensflare.LensflareSettings;
-import com.eltenia.lensflare.R;
 import com.xlocker.core.sdk.GlobalSettings;
 import com.xlocker.core.sdk.LogUtil;
 
