@@ -212,14 +212,14 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         // Only an alpha of exactly 0 hides the view. Its alpha property is left unchanged and is
         // set again when the view is next shown.
         if (alpha == 0.0f) {
-            if (view.getVisibility() != 8) {
+            if (view.getVisibility() != View.GONE) {
                 // A view that has never been laid out (width 0) is made INVISIBLE rather than GONE
                 // so that it still gets measured. positionView skips views with no width.
-                view.setVisibility(view.getWidth() == 0 ? 4 : 8);
+                view.setVisibility(view.getWidth() == 0 ? View.INVISIBLE : View.GONE);
             }
         } else {
-            if (view.getVisibility() != 0) {
-                view.setVisibility(0);
+            if (view.getVisibility() != View.VISIBLE) {
+                view.setVisibility(View.VISIBLE);
             }
             view.setAlpha(alpha);
         }
@@ -255,7 +255,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             // cos−sin pair doubles the squared radius. Its angle turns further as distance and
             // phase grow.
             float radius = 300.0f * scale;
-            double radians = 3.141592653589793d * angle / 180.0d + (float) this.distance / 1000.0f * scale * scale + 1.0f * this.phase;
+            double radians = Math.PI * angle / 180.0d + (float) this.distance / 1000.0f * scale * scale + 1.0f * this.phase;
             x = (float) (radius * Math.cos(radians) + radius * Math.sin(radians)) + toX;
             y = (float) (Math.cos(radians) * radius + radius * -Math.sin(radians)) + toY;
         }
@@ -559,7 +559,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             float random = (float) (20.0d * Math.random());
             setAlphaAndVisibility(flareImageView, 0.0f);
             flareImageView.setRotation(random);
-            hexagonLayer.addView(flareImageView, -2, -2);
+            hexagonLayer.addView(flareImageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             this.hexagons[i] = flareImageView;
         }
     }
@@ -571,7 +571,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         this.hoverLight.setScaleY(0.0f);
         // Added after every flare layer, so the hover light draws on top. Scale 0 keeps it hidden
         // until its scale is raised.
-        addView(hoverLight, -2, -2);
+        addView(hoverLight, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     private void setHexagonRandomTarget(boolean randomizeEach) {
@@ -667,7 +667,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         addView(vignetteView);
         centerLight = new FlareImageView(this.context, this.context.getResources().getResourceEntryName(getThemedDrawableId("keyguard_flare_light_00040")));
         centerLight.setImageResource(getThemedDrawableId("keyguard_flare_light_00040"));
-        addView(centerLight, -2, -2);
+        addView(centerLight, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         setAlphaAndVisibility(this.centerLight, 0.0f);
         // The hexagon layers must exist before createHexagons and createSmallHexagons add their
         // views to them.
@@ -677,19 +677,19 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         addView(smallHexagonLayer);
         ringView = new FlareImageView(this.context, this.context.getResources().getResourceEntryName(getThemedDrawableId("keyguard_flare_ring")));
         this.ringView.setImageResource(getThemedDrawableId("keyguard_flare_ring"));
-        addView(ringView, -2, -2);
+        addView(ringView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         setAlphaAndVisibility(this.ringView, 0.0f);
         longFlareView = new FlareImageView(this.context, this.context.getResources().getResourceEntryName(getThemedDrawableId("keyguard_flare_long")));
         this.longFlareView.setImageResource(getThemedDrawableId("keyguard_flare_long"));
-        addView(longFlareView, -2, -2);
+        addView(longFlareView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         setAlphaAndVisibility(this.longFlareView, 0.0f);
         this.particleView = new FlareImageView(this.context, this.context.getResources().getResourceEntryName(getThemedDrawableId("keyguard_flare_particle")));
         this.particleView.setImageResource(getThemedDrawableId("keyguard_flare_particle"));
-        addView(this.particleView, -2, -2);
+        addView(this.particleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         setAlphaAndVisibility(this.particleView, 0.0f);
         this.rainbowView = new FlareImageView(this.context, this.context.getResources().getResourceEntryName(getThemedDrawableId("keyguard_flare_rainbow")));
         this.rainbowView.setImageResource(getThemedDrawableId("keyguard_flare_rainbow"));
-        addView(this.rainbowView, -2, -2);
+        addView(this.rainbowView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         setAlphaAndVisibility(this.rainbowView, 0.0f);
     }
 
@@ -717,7 +717,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             flareImageView.setImageResource(resId);
             setAlphaAndVisibility(flareImageView, 0.0f);
             flareImageView.setRotation((int) (360.0d * Math.random()));
-            smallHexagonLayer.addView(flareImageView, -2, -2);
+            smallHexagonLayer.addView(flareImageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             this.smallHexagons[i] = flareImageView;
         }
     }
@@ -800,16 +800,15 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             LogUtil.d(this.tag, "Return handleTouchEvent!!! Becuase isBeforeInit is true");
             return false;
         }
-        // Masked actions 7, 9 and 10 are hover move, enter and exit.
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_CANCEL:
-            case 10:
+            case MotionEvent.ACTION_HOVER_EXIT:
                 stopHover();
                 break;
-            case 7:
+            case MotionEvent.ACTION_HOVER_MOVE:
                 moveHover(motionEvent.getX(), motionEvent.getY());
                 break;
-            case 9:
+            case MotionEvent.ACTION_HOVER_ENTER:
                 startHover(motionEvent.getX(), motionEvent.getY());
                 break;
         }
@@ -824,17 +823,16 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             // Reports the event as handled even before init.
             return true;
         }
-        // Actions 0, 2, 1 and 3 are down, move, up and cancel. Moves are followed only when the
-        // action index is 0.
-        if (motionEvent.getActionMasked() == 0) {
+        // Moves are followed only when the action index is 0.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             startFlare(motionEvent.getX(), motionEvent.getY());
             LogUtil.i(this.tag, "down......");
             // touchDown stays true until reset(), which blocks showUnlockAffordance in the
             // meantime.
             this.touchDown = true;
-        } else if (motionEvent.getActionMasked() == 2 && motionEvent.getActionIndex() == 0) {
+        } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE && motionEvent.getActionIndex() == 0) {
             moveFlare(motionEvent.getX(), motionEvent.getY());
-        } else if (motionEvent.getActionMasked() == 1 || motionEvent.getActionMasked() == 3) {
+        } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             releaseFlare();
             LogUtil.i(this.tag, "up......");
         }
@@ -892,7 +890,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             this.playSound(this.unlockSoundId);
             // Drag angle in degrees from anchor to target. Equal steps right and down give 45,
             // which turns the rainbow to 5.
-            float atan2 = (float) ((180.0d * Math.atan2((double) (this.targetY - this.anchorY), (double) (this.targetX - this.anchorX))) / 3.141592653589793d);
+            float atan2 = (float) ((180.0d * Math.atan2((double) (this.targetY - this.anchorY), (double) (this.targetX - this.anchorX))) / Math.PI);
             this.rainbowView.setRotation(atan2 - 40.0f);
             this.unlockAnimator.start();
         }
