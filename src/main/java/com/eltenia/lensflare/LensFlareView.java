@@ -195,7 +195,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
      */
     private void playSound(int soundId) {
         if (this.soundLoaded && this.soundEnabled && this.soundPool != null) {
-            LogUtil.i("LensFlare", "playSound, i = " + soundId);
+            LogUtil.i(this.tag, "playSound, i = " + soundId);
             // Uses the global sound volume for both channels, at normal rate with no loop.
             this.soundPool.play(soundId, GlobalSettings.getSoundVolume(this.context.getApplicationContext()), GlobalSettings.getSoundVolume(this.context.getApplicationContext()), 0, 0, 1.0f);
         }
@@ -310,7 +310,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     }
 
     private void startHover(float x, float y) {
-        this.hoverTargetX = x + 0.0f;
+        this.hoverTargetX = x + this.xOffset;
         this.hoverTargetY = y + ((float) yOffset);
         this.rotateAnimator.start();
         // Both hover animators are cancelled, so only the expand drives the scale.
@@ -320,7 +320,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     }
 
     private void moveHover(float x, float y) {
-        this.hoverTargetX = x + 0.0f;
+        this.hoverTargetX = x + this.xOffset;
         this.hoverTargetY = y + ((float) yOffset);
     }
 
@@ -500,47 +500,47 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     private void createAnimators() {
         this.sweepAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         this.sweepAnimator.setInterpolator(new FlareInterpolator(this));
-        this.sweepAnimator.setDuration(6000);
+        this.sweepAnimator.setDuration(this.sweepDuration);
         this.sweepAnimator.addUpdateListener(new SweepUpdateListener(this));
         this.touchDownAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         this.touchDownAnimator.setInterpolator(new FlareInterpolator(this));
-        this.touchDownAnimator.setDuration(100);
+        this.touchDownAnimator.setDuration(this.touchDownDuration);
         this.touchDownAnimator.addUpdateListener(new PulseUpdateListener(this));
         this.affordanceAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         this.affordanceAnimator.setInterpolator(new FlareInterpolator(this));
-        this.affordanceAnimator.setDuration(4000);
+        this.affordanceAnimator.setDuration(this.affordanceDuration);
         this.affordanceAnimator.addUpdateListener(new AffordanceUpdateListener(this));
         // Fade-out and hover collapse run from 1 to 0; the other animators run from 0 to 1.
         this.fadeOutAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
         this.fadeOutAnimator.setInterpolator(new LinearInterpolator());
-        this.fadeOutAnimator.setDuration(500);
+        this.fadeOutAnimator.setDuration(this.fadeOutDuration);
         this.fadeOutAnimator.addUpdateListener(new FadeOutUpdateListener(this));
         this.unlockAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         this.unlockAnimator.setInterpolator(new FlareInterpolator(this));
-        this.unlockAnimator.setDuration(1200);
+        this.unlockAnimator.setDuration(this.unlockDuration);
         this.unlockAnimator.addUpdateListener(new UnlockUpdateListener(this));
         this.rotateAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         this.rotateAnimator.setInterpolator(new LinearInterpolator());
         // 10000 repeats of 100 s keep the rotation going for the whole hover.
         this.rotateAnimator.setRepeatCount(10000);
-        this.rotateAnimator.setDuration(100000);
+        this.rotateAnimator.setDuration(this.rotateDuration);
         this.rotateAnimator.addUpdateListener(new RotateUpdateListener(this));
         this.hoverExpandAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         this.hoverExpandAnimator.setInterpolator(new EaseInterpolator(this, Ease.OUT, 8.0f));
-        this.hoverExpandAnimator.setDuration(500);
+        this.hoverExpandAnimator.setDuration(this.hoverExpandDuration);
         this.hoverExpandAnimator.addUpdateListener(new HoverUpdateListener(this));
         this.hoverCollapseAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
         this.hoverCollapseAnimator.setInterpolator(new FlareInterpolator(this));
-        this.hoverCollapseAnimator.setDuration(300);
+        this.hoverCollapseAnimator.setDuration(this.hoverCollapseDuration);
         this.hoverCollapseAnimator.addUpdateListener(new CollapseUpdateListener(this));
-        // Flash ends at 0.6, where linger begins; both match flashMaxAlpha.
-        this.flashAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 0.6f});
+        // Flash ends at flashMaxAlpha, where linger begins.
+        this.flashAnimator = ValueAnimator.ofFloat(new float[]{0.0f, this.flashMaxAlpha});
         this.flashAnimator.setInterpolator(new LinearInterpolator());
-        this.flashAnimator.setDuration(200);
+        this.flashAnimator.setDuration(this.flashDuration);
         this.flashAnimator.addUpdateListener(new FlashUpdateListener(this));
-        this.lingerAnimator = ValueAnimator.ofFloat(new float[]{0.6f, 0.0f});
+        this.lingerAnimator = ValueAnimator.ofFloat(new float[]{this.flashMaxAlpha, 0.0f});
         this.lingerAnimator.setInterpolator(new LinearInterpolator());
-        this.lingerAnimator.setDuration(1100);
+        this.lingerAnimator.setDuration(this.lingerDuration);
         this.lingerAnimator.addUpdateListener(new LingerUpdateListener(this));
     }
 
@@ -739,7 +739,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         if (!this.touching) {
             startFlare(x, y);
         } else {
-            this.targetX = 0.0f + x;
+            this.targetX = this.xOffset + x;
             this.targetY = y + ((float) this.yOffset);
             // Distance is refreshed on every move, even when the alpha or position update is
             // skipped because the touch-down or sweep animator is running.
@@ -852,7 +852,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         cancelDelayedUnlock();
         this.distance = 0.0d;
         this.normalizedDistance = 0.0f;
-        this.anchorX = 0.0f + x;
+        this.anchorX = this.xOffset + x;
         this.anchorY = y + ((float) yOffset);
         this.targetX = this.anchorX;
         this.targetY = this.anchorY;
