@@ -115,7 +115,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     private float flareAlpha;
     private float vignetteAlpha;
     private float hexagonAlpha;
-    private ArrayList hexagonScaleList;
+    private ArrayList<Float> hexagonScaleList;
     private double distance;
     /**
      * -1 means no pool has been built for any stream type yet.
@@ -160,14 +160,9 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     }
 
     private int getThemedRawId(String name) {
-        StringBuilder stringBuilder = new StringBuilder();
-        int lightTheme = LensflareSettings.getLightTheme(getContext());
-        stringBuilder.append(name);
-        stringBuilder.append("_");
-        stringBuilder.append(lightTheme);
         // Builds a theme-suffixed name: "lens_flare_tap" with light theme 1 becomes
         // "lens_flare_tap_1". getIdentifier returns 0 when no such resource exists.
-        name = stringBuilder.toString();
+        name = name + "_" + LensflareSettings.getLightTheme(getContext());
         int identifier = getResources().getIdentifier(name, "raw", getContext().getPackageName());
         Log.i("sound", "getThemedResId, name = " + name + ", id = " + identifier);
         return identifier;
@@ -289,13 +284,8 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     }
 
     private int getThemedDrawableId(String name) {
-        StringBuilder stringBuilder = new StringBuilder();
-        int lightTheme = LensflareSettings.getLightTheme(context);
-        stringBuilder.append(name);
-        stringBuilder.append("_");
-        stringBuilder.append(lightTheme);
         // Same naming rule as getThemedRawId, looked up among drawables.
-        name = stringBuilder.toString();
+        name = name + "_" + LensflareSettings.getLightTheme(context);
         int identifier = getContext().getResources().getIdentifier(name, "drawable", getContext().getPackageName());
         LogUtil.i("debug", "getThemedResId, name = " + name + ", id = " + identifier);
         return identifier;
@@ -311,7 +301,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
 
     private void startHover(float x, float y) {
         this.hoverTargetX = x + this.xOffset;
-        this.hoverTargetY = y + ((float) yOffset);
+        this.hoverTargetY = y + yOffset;
         this.rotateAnimator.start();
         // Both hover animators are cancelled, so only the expand drives the scale.
         cancelAnimator(this.hoverExpandAnimator);
@@ -321,7 +311,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
 
     private void moveHover(float x, float y) {
         this.hoverTargetX = x + this.xOffset;
-        this.hoverTargetY = y + ((float) yOffset);
+        this.hoverTargetY = y + yOffset;
     }
 
     final void updateCenterAlpha() {
@@ -358,7 +348,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             // Each hexagon's place along the anchor-to-target line comes from the shuffled list,
             // which must hold hexagonCount entries. Its values run from about 0 to 1.6, so some
             // hexagons sit past the finger.
-            setFlareTransform(this.hexagons[i], this.anchorX, this.anchorY, this.targetX, this.targetY, ((Float) this.hexagonScaleList.get(i)).floatValue(), this.hexagonScales[i], this.hexagonRotations[i]);
+            setFlareTransform(this.hexagons[i], this.anchorX, this.anchorY, this.targetX, this.targetY, this.hexagonScaleList.get(i), this.hexagonScales[i], this.hexagonRotations[i]);
         }
         FrameNotifier.onFrameUpdated();
     }
@@ -375,16 +365,10 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     }
 
     final void moveHoverLight() {
-        float x = this.hoverLight.getX();
-        float target = this.hoverTargetX;
-        float halfSize = this.hoverLight.getWidth() / 2.0f;
         // Each call closes a third of the remaining gap, so the light eases toward the finger: a
         // 90 px gap becomes 60, then 40.
-        this.hoverLight.setX(x + ((target - halfSize) - this.hoverLight.getX()) / 3);
-        x = this.hoverLight.getY();
-        target = this.hoverTargetY;
-        halfSize = this.hoverLight.getHeight() / 2.0f;
-        this.hoverLight.setY(x + ((target - halfSize) - this.hoverLight.getY()) / 3);
+        this.hoverLight.setX(this.hoverLight.getX() + ((this.hoverTargetX - this.hoverLight.getWidth() / 2.0f) - this.hoverLight.getX()) / 3);
+        this.hoverLight.setY(this.hoverLight.getY() + ((this.hoverTargetY - this.hoverLight.getHeight() / 2.0f) - this.hoverLight.getY()) / 3);
     }
 
     final void scaleHoverLight() {
@@ -449,19 +433,17 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
     }
 
     private void resetViews() {
-        int i = 0;
         setAlphaAndVisibility(this.centerLight, 0.0f);
         setAlphaAndVisibility(this.ringView, 0.0f);
         setAlphaAndVisibility(this.longFlareView, 0.0f);
         setAlphaAndVisibility(this.rainbowView, 0.0f);
         setAlphaAndVisibility(this.particleView, 0.0f);
         setAlphaAndVisibility(this.vignetteView, 0.0f);
-        for (int index = 0; index < this.hexagonCount; index++) {
-            setAlphaAndVisibility(this.hexagons[index], 0.0f);
+        for (int i = 0; i < this.hexagonCount; i++) {
+            setAlphaAndVisibility(this.hexagons[i], 0.0f);
         }
-        while (i < this.smallHexagonCount) {
+        for (int i = 0; i < this.smallHexagonCount; i++) {
             setAlphaAndVisibility(this.smallHexagons[i], 0.0f);
-            i++;
         }
         cancelAnimator(this.affordanceAnimator);
         cancelAnimator(this.sweepAnimator);
@@ -484,8 +466,8 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         if (!this.beforeInit) {
             LogUtil.d("LensFlare1", "playUnlockAffordance");
             // The affordance plays at the centre of the rect given to showUnlockAffordance.
-            this.anchorX = (float) this.unlockPoint.x;
-            this.anchorY = (float) this.unlockPoint.y;
+            this.anchorX = this.unlockPoint.x;
+            this.anchorY = this.unlockPoint.y;
             setHexagonRandomTarget(false);
             positionView(this.ringView, this.anchorX, this.anchorY, this.anchorX, this.anchorY, 1.0f);
             positionView(this.longFlareView, this.anchorX, this.anchorY, this.anchorX, this.anchorY, 1.0f);
@@ -551,7 +533,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         this.hexagonCount = this.hexagonResIds.length;
         this.hexagons = new FlareImageView[this.hexagonCount];
         this.hexagonRotations = new int[this.hexagonCount];
-        this.hexagonScaleList = new ArrayList();
+        this.hexagonScaleList = new ArrayList<>();
         this.hexagonScales = new float[this.hexagonCount];
         for (int i = 0; i < this.hexagonCount; i++) {
             FlareImageView flareImageView = new FlareImageView(this.context, this.context.getResources().getResourceEntryName(this.hexagonResIds[i]));
@@ -579,18 +561,18 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         this.smallHexagonScales = new float[this.smallHexagonCount];
         // All small hexagons share this one angle unless randomizeEach is set. By default they
         // therefore line up on a single ray, at random radii up to tapRandomMax.
-        this.hexagonRotation = (float) ((int) (360.0d * Math.random()));
+        this.hexagonRotation = (int) (360.0d * Math.random());
         for (int i = 0; i < this.smallHexagonCount; i++) {
             if (randomizeEach) {
-                this.hexagonRotation = (float) ((int) (360.0d * Math.random()));
+                this.hexagonRotation = (int) (360.0d * Math.random());
             }
-            int radius = (int) (((double) this.tapRandomMax) * Math.random());
-            int offsetX = (int) (((float) Math.cos((double) this.hexagonRotation)) * ((float) radius));
-            int offsetY = (int) (((float) radius) * ((float) Math.sin((double) this.hexagonRotation)));
+            int radius = (int) (this.tapRandomMax * Math.random());
+            int offsetX = (int) ((float) Math.cos(this.hexagonRotation) * radius);
+            int offsetY = (int) (radius * (float) Math.sin(this.hexagonRotation));
             this.hexagonOffsets[i] = new Point(offsetX, offsetY);
             // Small hexagon scales fall between 0.3 and about 1.1, and alphas between 0.5 and 1.0,
             // which makes them visible straight away.
-            this.smallHexagonScales[i] = 0.3f + (float) (0.800000011920929d * Math.random());
+            this.smallHexagonScales[i] = 0.3f + (float) (0.8f * Math.random());
             float random = ((float) Math.random()) * 0.5f;
             setAlphaAndVisibility(this.smallHexagons[i], random + 0.5f);
         }
@@ -602,7 +584,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             // by up to ±0.2. Shuffling then breaks the link between array index and distance.
             for (int i = 0; i < this.hexagonCount; i++) {
                 float jitter = 0.4f * (((float) Math.random()) - 0.5f);
-                this.hexagonScaleList.add(Float.valueOf(jitter + (0.24f * i + 0.2f)));
+                this.hexagonScaleList.add(jitter + (0.24f * i + 0.2f));
             }
             Collections.shuffle(this.hexagonScaleList);
             for (int i = 0; i < this.hexagonCount; i++) {
@@ -612,16 +594,15 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
                     this.hexagonRotations[i] = 0;
                     // Scale grows with the fraction, so a hexagon placed farther along the line is
                     // drawn larger: a fraction of 0.92 gives 1.12.
-                    this.hexagonScales[i] = 0.2f + ((Float) this.hexagonScaleList.get(i));
+                    this.hexagonScales[i] = 0.2f + this.hexagonScaleList.get(i);
                 } else {
                     this.hexagonRotations[i] = (int) (360.0d * Math.random());
-                    this.hexagonScales[i] = 0.6f + (float) (1.0d * Math.random());
+                    this.hexagonScales[i] = 0.6f + (float) Math.random();
                 }
                 flareImageView.setScaleX(this.hexagonScales[i]);
                 flareImageView.setScaleY(this.hexagonScales[i]);
             }
             this.particleView.setRotation(this.hexagonRotation);
-            return;
         }
     }
 
@@ -740,7 +721,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             startFlare(x, y);
         } else {
             this.targetX = this.xOffset + x;
-            this.targetY = y + ((float) this.yOffset);
+            this.targetY = y + this.yOffset;
             // Distance is refreshed on every move, even when the alpha or position update is
             // skipped because the touch-down or sweep animator is running.
             updateDistance(this.targetX, this.targetY);
@@ -853,7 +834,7 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
         this.distance = 0.0d;
         this.normalizedDistance = 0.0f;
         this.anchorX = this.xOffset + x;
-        this.anchorY = y + ((float) yOffset);
+        this.anchorY = y + yOffset;
         this.targetX = this.anchorX;
         this.targetY = this.anchorY;
         setHexagonRandomTarget(false);
@@ -890,8 +871,8 @@ public class LensFlareView extends FrameLayout implements UnlockEffectListener {
             this.playSound(this.unlockSoundId);
             // Drag angle in degrees from anchor to target. Equal steps right and down give 45,
             // which turns the rainbow to 5.
-            float atan2 = (float) ((180.0d * Math.atan2((double) (this.targetY - this.anchorY), (double) (this.targetX - this.anchorX))) / Math.PI);
-            this.rainbowView.setRotation(atan2 - 40.0f);
+            float angle = (float) ((180.0d * Math.atan2(this.targetY - this.anchorY, this.targetX - this.anchorX)) / Math.PI);
+            this.rainbowView.setRotation(angle - 40.0f);
             this.unlockAnimator.start();
         }
     }
